@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 
 /**
- * Runs once: starts the settings service, marks backup as provisioned, then disables its own
+ * Runs once: starts the settings service, enables backup, then disables its own
  * component so it cannot be launched again.
  */
 public class DefaultActivity extends Activity {
@@ -29,7 +29,7 @@ public class DefaultActivity extends Activity {
         IBackupManager bm = IBackupManager.Stub.asInterface(ServiceManager.getService("backup"));
         if (bm != null) {
             try {
-                bm.setBackupProvisioned(true);
+                bm.setBackupEnabled(true);
             } catch (RemoteException e) {
             }
         }
