@@ -1,0 +1,149 @@
+package com.android.DateTimeSetup;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.res.Resources;
+import android.os.SystemProperties;
+import android.provider.Settings;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/** Each test writes its own CDA folder, from the sample CDA in stubs/cda. */
+@RunWith(RobolectricTestRunner.class)
+public class SetDateTimeServiceTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private File cda;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws IOException {
+        cda = folder.newFolder("cda");
+        System.setProperty("cda.dir", cda.getPath());
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private void cda(String key, String text) throws IOException {
+        Files.writeString(new File(cda, key).toPath(), text);
+    }
+
+    private static String sample(String key) throws IOException {
+        return Files.readString(Paths.get("stubs/cda", key));
+    }
+
+    private IntentServiceController<SetDateTimeService> service() {
+        return Robolectric.buildIntentService(SetDateTimeService.class).create();
+    }
+
+    private void handle(String settings) throws IOException {
+        cda("isCDAUpdate", "true");
+        cda("getSettings", settings);
+        service().handleIntent();
+    }
+
+    private static Calendar clock() {
+        Calendar clock = Calendar.getInstance();
+        clock.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        return clock;
+    }
+
+    private static Locale systemLocale() {
+        return Resources.getSystem().getConfiguration().getLocales().get(0);
+    }
+
+    @Test
+    public void appliesCarrierSettings() throws Exception {
+        handle(sample("getSettings"));
+
+        assertEquals("Europe/Paris", TimeZone.getDefault().getID());
+        assertEquals(Locale.FRANCE, systemLocale());
+        assertEquals("fr", SystemProperties.get("persist.sys.language"));
+        assertEquals("FR", SystemProperties.get("persist.sys.country"));
+        Calendar clock = clock();
+        assertEquals(2027, clock.get(Calendar.YEAR));
+        assertEquals(Calendar.JANUARY, clock.get(Calendar.MONTH));
+        assertEquals(1, clock.get(Calendar.DAY_OF_MONTH));
+        assertEquals(9, clock.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, clock.get(Calendar.MINUTE));
+        assertEquals(1, Settings.System.getInt(resolver, Settings.System.AUTO_TIME));
+    }
+
+    @Test
+    public void updateOtherThanTrueChangesNothing() throws Exception {
+        cda("isCDAUpdate", "false");
+        cda("getSettings", sample("getSettings"));
+        long now = ShadowSystem.currentTimeMillis();
+        service().handleIntent();
+
+        assertEquals("UTC", TimeZone.getDefault().getID());
+        assertEquals("", SystemProperties.get("persist.sys.language"));
+        assertEquals(now, ShadowSystem.currentTimeMillis());
+        assertEquals(-1, Settings.System.getInt(resolver, Settings.System.AUTO_TIME, -1));
+    }
+
+    @Test
+    public void missingOrEmptyElementSkipsOnlyItsStep() throws Exception {
+        handle(sample("getSettings").replace("select-time-zone", "zone").replace("fr_FR", ""));
+
+        assertEquals("UTC", TimeZone.getDefault().getID());
+        assertEquals("", SystemProperties.get("persist.sys.language"));
+        assertEquals(2027, clock().get(Calendar.YEAR));
+        assertEquals(1, Settings.System.getInt(resolver, Settings.System.AUTO_TIME));
+    }
+
+    @Test
+    public void yearOutsideRangeLeavesClock() throws Exception {
+        long now = ShadowSystem.currentTimeMillis();
+        handle(sample("getSettings").replace("2027", "1979"));
+        handle(sample("getSettings").replace("2027", "2037"));
+
+        assertEquals(now, ShadowSystem.currentTimeMillis());
+    }
+
+    @Test
+    public void localeRules() throws Exception {
+        handle(sample("getSettings").replace("fr_FR", "fr"));
+        assertEquals(new Locale("fr"), systemLocale());
+        assertEquals("", SystemProperties.get("persist.sys.country"));
+
+        // the product's own language is not pushed
+        ShadowSystemProperties.override("ro.product.locale.language", "de");
+        handle(sample("getSettings").replace("fr_FR", "de_DE"));
+        assertEquals(new Locale("fr"), systemLocale());
+        assertEquals("fr", SystemProperties.get("persist.sys.language"));
+    }
+
+    @Test
+    public void automaticOtherThanTrueWritesZero() throws Exception {
+        handle(sample("getSettings").replace(">true</automatic>", ">yes</automatic>"));
+
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.AUTO_TIME));
+    }
+
+    @Test
+    public void backupWallpaperOneIsResetToZero() {
+        SystemProperties.set("backup.wallpaper", "1");
+        service().handleIntent();
+
+        assertEquals("0", SystemProperties.get("backup.wallpaper"));
+    }
+}
