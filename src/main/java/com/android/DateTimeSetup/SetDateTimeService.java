@@ -106,6 +106,7 @@ public class SetDateTimeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "onHandleIntent()");
         setDateTime();
+        SetDefaultWallPaperFromCDA();
     }
 
 

@@ -1,11 +1,16 @@
 package com.android.DateTimeSetup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.res.Resources;
 import android.os.SystemProperties;
 import android.provider.Settings;
+
+import com.android.DateTimeSetup.stubs.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,19 +31,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each test writes its own CDA folder, from the sample CDA in stubs/cda. */
 @RunWith(RobolectricTestRunner.class)
 public class SetDateTimeServiceTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private File cda;
+    private File marker;
     private ContentResolver resolver;
 
     @Before
     public void setUp() throws IOException {
         cda = folder.newFolder("cda");
+        marker = new File(folder.getRoot(), "DefaultWallpaper.txt");
         System.setProperty("cda.dir", cda.getPath());
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        ShadowWallpaperManager.wallpaper = null;
+        ReflectionHelpers.setStaticField(SetDateTimeService.class, "checkDefaultWallpaper", false);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
@@ -51,7 +61,11 @@ public class SetDateTimeServiceTest {
     }
 
     private IntentServiceController<SetDateTimeService> service() {
-        return Robolectric.buildIntentService(SetDateTimeService.class).create();
+        IntentServiceController<SetDateTimeService> controller =
+                Robolectric.buildIntentService(SetDateTimeService.class).create();
+        ReflectionHelpers.setField(controller.get(), "HiddenWallpaperPath", "stubs/cda/content/wallpaper/");
+        ReflectionHelpers.setField(controller.get(), "EverSetDefaultWallpaperPath", marker.getPath());
+        return controller;
     }
 
     private void handle(String settings) throws IOException {
@@ -145,5 +159,48 @@ public class SetDateTimeServiceTest {
         service().handleIntent();
 
         assertEquals("0", SystemProperties.get("backup.wallpaper"));
+    }
+
+    private void wallpaperCda(String valid, String document) throws IOException {
+        cda("isCDAValid", valid);
+        cda("isCDAUpdate", "true");
+        cda("getWallpaper", document);
+    }
+
+    @Test
+    public void setsDefaultWallpaper() throws Exception {
+        wallpaperCda("true", sample("getWallpaper"));
+        service().handleIntent();
+
+        assertEquals(60, ShadowWallpaperManager.wallpaper.getWidth());
+        assertEquals(100, ShadowWallpaperManager.wallpaper.getHeight());
+        assertTrue(marker.exists());
+    }
+
+    @Test
+    public void setsWallpaperOncePerProcessAndOncePerDevice() throws Exception {
+        wallpaperCda("true", sample("getWallpaper"));
+        SetDateTimeService service = service().get();
+        assertTrue(service.SetDefaultWallPaperFromCDA());
+        ShadowWallpaperManager.wallpaper = null;
+
+        // the static flag alone blocks a repeat in this process
+        assertTrue(marker.delete());
+        assertFalse(service.SetDefaultWallPaperFromCDA());
+        // the marker alone blocks it in a new process
+        ReflectionHelpers.setStaticField(SetDateTimeService.class, "checkDefaultWallpaper", false);
+        assertTrue(marker.createNewFile());
+        assertFalse(service.SetDefaultWallPaperFromCDA());
+        assertNull(ShadowWallpaperManager.wallpaper);
+    }
+
+    @Test
+    public void invalidCdaOrOtherDocumentSetsNoWallpaper() throws Exception {
+        wallpaperCda("false", sample("getWallpaper"));
+        assertFalse(service().get().SetDefaultWallPaperFromCDA());
+
+        wallpaperCda("true", sample("getWallpaper").replace("wallpaper-list", "wallpapers"));
+        assertFalse(service().get().SetDefaultWallPaperFromCDA());
+        assertNull(ShadowWallpaperManager.wallpaper);
     }
 }
