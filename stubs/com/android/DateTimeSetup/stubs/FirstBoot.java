@@ -43,8 +43,7 @@ public class FirstBoot {
         Application app = RuntimeEnvironment.getApplication();
         IntentServiceController<SetDateTimeService> service = Robolectric.buildIntentService(
                 SetDateTimeService.class, shadowOf(app).getNextStartedService()).create();
-        String cda = System.getProperty("cda.dir", "stubs/cda");
-        ReflectionHelpers.setField(service.get(), "HiddenWallpaperPath", cda + "/content/wallpaper/");
+        ReflectionHelpers.setField(service.get(), "HiddenWallpaperPath", ShadowCdaResources.folder() + "/content/wallpaper/");
         File marker = new File(Files.createTempDirectory("DateTimeSetup").toFile(), "DefaultWallpaper.txt");
         ReflectionHelpers.setField(service.get(), "EverSetDefaultWallpaperPath", marker.getPath());
         service.handleIntent().destroy();

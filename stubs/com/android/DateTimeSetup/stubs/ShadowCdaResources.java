@@ -20,10 +20,15 @@ import org.robolectric.shadows.ShadowResources;
 public class ShadowCdaResources extends ShadowResources {
     private static final String PREFIX = "@FIHCDA@";
 
+    /** The CDA folder: the system property cda.dir, by default stubs/cda. */
+    static String folder() {
+        return System.getProperty("cda.dir", "stubs/cda");
+    }
+
     @Implementation
     protected void getValue(String name, TypedValue outValue, boolean resolveRefs) {
         if (name.startsWith(PREFIX)) {
-            File file = new File(System.getProperty("cda.dir", "stubs/cda"), name.substring(PREFIX.length()));
+            File file = new File(folder(), name.substring(PREFIX.length()));
             try {
                 outValue.string = Files.readString(file.toPath()).trim();
                 outValue.type = TypedValue.TYPE_STRING;
