@@ -270,8 +270,8 @@ public class SetDateTimeService extends IntentService {
                 // 0.
                 boolean autoEnabled = false;
                 if(AUTO_TIME.equals("true")) {
-                    Settings.System.putInt(this.getContentResolver(), Settings.System.AUTO_TIME, autoEnabled ? 1 : 0);
                     autoEnabled = true;
+                    Settings.System.putInt(this.getContentResolver(), Settings.System.AUTO_TIME, autoEnabled ? 1 : 0);
                 }
                 Settings.System.putInt(this.getContentResolver(), Settings.System.AUTO_TIME, autoEnabled ? 1 : 0);
                 Log.i(TAG, "Set Automatic time success  Final Automatic="+autoEnabled);

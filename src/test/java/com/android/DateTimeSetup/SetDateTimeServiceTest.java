@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.res.Resources;
+import android.database.ContentObserver;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
@@ -16,7 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -144,6 +147,22 @@ public class SetDateTimeServiceTest {
         handle(sample("getSettings").replace("fr_FR", "de_DE"));
         assertEquals(new Locale("fr"), systemLocale());
         assertEquals("fr", SystemProperties.get("persist.sys.language"));
+    }
+
+    @Test
+    public void automaticTrueIsNeverWrittenAsZero() throws Exception {
+        List<String> seen = new ArrayList<>();
+        resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.AUTO_TIME), false,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        seen.add(Settings.System.getString(resolver, Settings.System.AUTO_TIME));
+                    }
+                });
+        handle(sample("getSettings"));
+
+        assertFalse(seen.isEmpty());
+        assertFalse(seen.contains("0"));
     }
 
     @Test
