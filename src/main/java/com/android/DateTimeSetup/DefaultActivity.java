@@ -36,10 +36,10 @@ public class DefaultActivity extends Activity {
 
         //Disable DefaultActivity Component access.
         PackageManager pm = getPackageManager();
-        ComponentName cod = new ComponentName(this,DefaultActivity.class);
+        ComponentName component = new ComponentName(this,DefaultActivity.class);
         // DONT_KILL_APP keeps this process alive after the component is disabled, so the service
         // just started and finish() below still run.
-        pm.setComponentEnabledSetting(cod,
+        pm.setComponentEnabledSetting(component,
                                       PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                       PackageManager.DONT_KILL_APP);
 
