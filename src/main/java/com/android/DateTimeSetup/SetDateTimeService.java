@@ -42,7 +42,7 @@ public class SetDateTimeService extends IntentService {
     private String DEF_SET_DATE_YEAR = "set-date-year";
     private String DEF_SET_DATE_MONTH = "set-date-month";
     private String DEF_SET_DATE_DAY = "set-date-day";
-    private String DEF_SET_TIME_HOURT = "set-time-hour";
+    private String DEF_SET_TIME_HOUR = "set-time-hour";
     private String DEF_SET_TIME_MIN = "set-time-min";
 
     private String DEF_SELECT_LOCALE = "select-locale";
@@ -233,7 +233,7 @@ public class SetDateTimeService extends IntentService {
                 String mYear = root.getElementsByTagName(DEF_SET_DATE_YEAR).item(0).getFirstChild().getNodeValue();
                 String mMonth = root.getElementsByTagName(DEF_SET_DATE_MONTH).item(0).getFirstChild().getNodeValue();
                 String mDay = root.getElementsByTagName(DEF_SET_DATE_DAY).item(0).getFirstChild().getNodeValue();
-                String mHour = root.getElementsByTagName(DEF_SET_TIME_HOURT).item(0).getFirstChild().getNodeValue();
+                String mHour = root.getElementsByTagName(DEF_SET_TIME_HOUR).item(0).getFirstChild().getNodeValue();
                 String mMin = root.getElementsByTagName(DEF_SET_TIME_MIN).item(0).getFirstChild().getNodeValue();
 
                 // Starts from the current time. Only year through minute are overwritten, so the
