@@ -265,11 +265,11 @@ public class SetDateTimeService extends IntentService {
 
         if((true == mReadFromCDA)) {
             try {
-                String AUTO_TIME = root.getElementsByTagName(DEF_AUTO_TIME).item(0).getFirstChild().getNodeValue();
+                String mAutoTime = root.getElementsByTagName(DEF_AUTO_TIME).item(0).getFirstChild().getNodeValue();
                 // Automatic time is enabled only by the exact text "true". Any other value writes
                 // 0.
                 boolean autoEnabled = false;
-                if(AUTO_TIME.equals("true")) {
+                if(mAutoTime.equals("true")) {
                     autoEnabled = true;
                     Settings.System.putInt(this.getContentResolver(), Settings.System.AUTO_TIME, autoEnabled ? 1 : 0);
                 }
